@@ -10,11 +10,13 @@
 #include <sys/syscall.h>
 #include <unistd.h>
 
-static Display		*hk_display = NULL;
-static int		hk_error = 0;
+/* the hotkey display of the calling thread, and the last X error on it */
+static __thread Display	*hk_display = NULL;
+static __thread int	hk_error = 0;
 static XErrorHandler	old_handler = NULL;
+static pthread_once_t	handler_once = PTHREAD_ONCE_INIT;
 
-/* errors on the hotkey display are noted, never fatal; others go on as before */
+/* errors on a hotkey display are noted, never fatal; others go on as before */
 static int
 hk_error_handler (Display *dpy, XErrorEvent *ev)
 {
@@ -23,6 +25,12 @@ hk_error_handler (Display *dpy, XErrorEvent *ev)
 		return 0;
 	}
 	return old_handler != NULL ? old_handler(dpy, ev) : 0;
+}
+
+static void
+install_handler (void)
+{
+	old_handler = XSetErrorHandler(hk_error_handler);
 }
 
 JNIEXPORT jint JNICALL
@@ -72,7 +80,7 @@ Java_SettingsGUI_watchForHotKeys (JNIEnv *env, jobject gui, jstring keystr,
 		mods |= Mod4Mask;
 
 	root = DefaultRootWindow(hk_display);
-	old_handler = XSetErrorHandler(hk_error_handler);
+	pthread_once(&handler_once, install_handler);
 	XGrabKey(hk_display, keycode, mods, root, False, GrabModeAsync, GrabModeAsync);
 	XSync(hk_display, False);
 	if (hk_error != 0) {
@@ -80,11 +88,10 @@ Java_SettingsGUI_watchForHotKeys (JNIEnv *env, jobject gui, jstring keystr,
 		XCloseDisplay(hk_display);
 		return 1;
 	}
-	XSelectInput(hk_display, root, KeyPressMask);
 
 	for (;;) {
 		XNextEvent(hk_display, &ev);
-		if (ev.type != KeyPress)
+		if (ev.type != KeyPress || ev.xkey.keycode != keycode)
 			continue;
 		(*env)->CallVoidMethod(env, gui, toggle);
 		if ((*env)->ExceptionCheck(env)) {
