@@ -99,7 +99,7 @@ class SettingsGUITest extends TestSupport {
 	}
 
 	@Test
-	void bad_options_print_the_option_and_usage_and_exit_1 ()
+	void bad_options_print_the_option_and_usage_and_exit_1 () throws Throwable
 	{
 		for (String args[] : new String[][] { { "-x" }, { "-H", "-k" } }) {
 			trap.status = null;
@@ -166,7 +166,7 @@ class SettingsGUITest extends TestSupport {
 	}
 
 	@Test
-	void hotkey_that_cannot_be_grabbed_exits_1 () throws Exception
+	void hotkey_that_cannot_be_grabbed_exits_1 () throws Throwable
 	{
 		// the default hotkey is on this keyboard: it stays
 		trap.status = null;
@@ -181,11 +181,8 @@ class SettingsGUITest extends TestSupport {
 		for (String key : new String[] { "Ctrl Nosuchkey", "Ctrl F9" }) {
 			trap.status = null;
 			String err = capture_stderr(() -> {
-				SettingsGUI gui = new SettingsGUI(new String[] { "-H", "-k", key });
-				try {
-					wait_for("the exit", () -> trap.status != null);
-				} catch (Exception x) {
-				}
+				new SettingsGUI(new String[] { "-H", "-k", key });
+				wait_for("the exit", () -> trap.status != null);
 			});
 			assertEquals(1, trap.status, key);
 			assertTrue(err.contains("The hotkey could not be set up. Exiting."), err);
@@ -193,7 +190,7 @@ class SettingsGUITest extends TestSupport {
 	}
 
 	@Test
-	void debug_lines_only_with_SETTINGS_DEBUG () throws Exception
+	void debug_lines_only_with_SETTINGS_DEBUG () throws Throwable
 	{
 		SettingsGUI guis[] = new SettingsGUI[2];
 		String quiet = capture_stderr(() -> guis[0] = new SettingsGUI(new String[0]));

@@ -14,6 +14,8 @@ import java.net.Socket;
 import java.security.Permission;
 import java.util.function.BooleanSupplier;
 
+import org.junit.jupiter.api.function.Executable;
+
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -25,6 +27,10 @@ class TestSupport {
 
 	static void start_unit () throws Exception
 	{
+		try (Socket s = new Socket("localhost", SettingsGUI.DEFAULT_PORT)) {
+			fail("port " + SettingsGUI.DEFAULT_PORT + " is taken already");
+		} catch (java.io.IOException x) {
+		}
 		unit = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 			"-cp", "target/classes", "UnitStub").redirectOutput(new File("target/unit.log")).start();
 		wait_for("the unit stand-in", () -> {
@@ -156,13 +162,13 @@ class TestSupport {
 		return t;
 	}
 
-	static String capture_stderr (Runnable r)
+	static String capture_stderr (Executable r) throws Throwable
 	{
 		PrintStream old = System.err;
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(bo, true));
 		try {
-			r.run();
+			r.execute();
 		} catch (SecurityException x) {
 		} finally {
 			System.setErr(old);
