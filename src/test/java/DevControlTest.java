@@ -1,7 +1,6 @@
 import java.awt.Checkbox;
 import java.awt.Choice;
 import java.awt.Label;
-import java.awt.event.AdjustmentEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.WindowEvent;
 
@@ -24,25 +23,6 @@ class DevControlTest extends TestSupport {
 	static void teardown () throws Exception
 	{
 		stop_unit();
-	}
-
-	// a GUI as main builds it, once its first read of the unit has filled the controls
-	static SettingsGUI started () throws Exception
-	{
-		SettingsGUI gui = new SettingsGUI(new String[0]);
-		int vol = unit_value(5);
-		wait_for("the first read", () -> ((CScrollbar)field(gui, "vol_hsb")).getValue() == vol);
-		return gui;
-	}
-
-	static void move (SettingsGUI gui, String name, int v) throws Exception
-	{
-		CScrollbar sb = field(gui, name);
-		on_edt(() -> {
-			sb.setValue(v);
-			sb.dispatchEvent(new AdjustmentEvent(sb, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED,
-				AdjustmentEvent.TRACK, v));
-		});
 	}
 
 	static void click (SettingsGUI gui, String name, boolean state) throws Exception

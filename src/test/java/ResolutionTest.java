@@ -49,10 +49,9 @@ class ResolutionTest extends TestSupport {
 		STORE.delete();
 		unit_request("set 14 0");
 
-		gui = new SettingsGUI(new String[0]);
+		gui = started();
 		conf = field(gui, "conf_dialog");
 		res = field(gui, "res_choice");
-		wait_for("the first read", () -> field(field(gui, "devctl"), "fresh").equals(false));
 	}
 
 	@AfterEach
@@ -116,7 +115,7 @@ class ResolutionTest extends TestSupport {
 			else if (how.equals("close"))
 				on_edt(() -> conf.dispatchEvent(new WindowEvent(conf, WindowEvent.WINDOW_CLOSING)));
 			wait_for("the restore after " + how,
-				() -> text_of(conf).equals("The previous resolution has been restored.\n"));
+				() -> conf.isVisible() && text_of(conf).equals("The previous resolution has been restored.\n"));
 			assertTrue(conf.isVisible());
 			assertEquals(0, res.getSelectedIndex());
 			assertEquals(0, unit_value(14));

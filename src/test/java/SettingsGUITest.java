@@ -1,6 +1,4 @@
-import java.awt.AWTEvent;
 import java.awt.Choice;
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Frame;
@@ -9,10 +7,10 @@ import java.awt.Panel;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.Toolkit;
-import java.awt.event.AdjustmentEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -86,14 +84,8 @@ class SettingsGUITest extends TestSupport {
 		};
 
 		for (Object c[] : cases) {
-			CScrollbar sb = field(gui, c[0] + "_hsb");
-			int v = (Integer)c[1];
-			on_edt(() -> {
-				sb.setValue(v);
-				sb.dispatchEvent(new AdjustmentEvent(sb, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED,
-					AdjustmentEvent.TRACK, v));
-			});
-			assertEquals(c[2], ((Label)field(gui, c[0] + "_display")).getText(), c[0] + " at " + v);
+			move(gui, c[0] + "_hsb", (Integer)c[1]);
+			assertEquals(c[2], ((Label)field(gui, c[0] + "_display")).getText(), c[0] + " at " + c[1]);
 		}
 		close(gui);
 	}
@@ -121,7 +113,7 @@ class SettingsGUITest extends TestSupport {
 	}
 
 	// presses the hotkey until cond holds, waiting between presses
-	static void press_hotkey_until (Robot r, int key, java.util.function.BooleanSupplier cond) throws Exception
+	static void press_hotkey_until (Robot r, int key, BooleanSupplier cond) throws Exception
 	{
 		for (int i = 0; i < 20 && !cond.getAsBoolean(); i++) {
 			press_hotkey(r, key);

@@ -4,6 +4,7 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Label;
 import java.awt.event.ActionEvent;
+import java.awt.event.AdjustmentEvent;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -92,13 +93,38 @@ class TestSupport {
 		}
 	}
 
-	// the GUI off the screen, its polling stopped
+	// a GUI as main builds it, once its first read of the unit has filled the controls
+	static SettingsGUI started () throws Exception
+	{
+		SettingsGUI gui = new SettingsGUI(new String[0]);
+		int vol = unit_value(5);
+		wait_for("the first read", () -> ((CScrollbar)field(gui, "vol_hsb")).getValue() == vol);
+		// the rest of that read is handed on in the same event
+		on_edt(() -> {});
+		return gui;
+	}
+
+	// a slider moved as the user moves it
+	static void move (SettingsGUI gui, String name, int v) throws Exception
+	{
+		CScrollbar sb = field(gui, name);
+		on_edt(() -> {
+			sb.setValue(v);
+			sb.dispatchEvent(new AdjustmentEvent(sb, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED,
+				AdjustmentEvent.TRACK, v));
+		});
+	}
+
+	// the GUI off the screen, its polling stopped, and what a poll still under way hands on
+	// to the GUI run, so that it doesn't reach a later test
 	static void close (SettingsGUI gui) throws Exception
 	{
 		on_edt(() -> {
 			gui.set_visible(false);
 			gui.dispose();
 		});
+		Thread.sleep(300);
+		on_edt(() -> {});
 	}
 
 	static String text_of (Container c)
@@ -118,8 +144,9 @@ class TestSupport {
 		for (Component k : c.getComponents()) {
 			if (k instanceof Button && ((Button)k).getLabel().equals(label))
 				return (Button)k;
-			if (k instanceof Container && button((Container)k, label) != null)
-				return button((Container)k, label);
+			Button b = (k instanceof Container) ? button((Container)k, label) : null;
+			if (b != null)
+				return b;
 		}
 		return null;
 	}
