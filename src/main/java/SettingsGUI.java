@@ -1598,7 +1598,8 @@ public class SettingsGUI extends Frame {
 			else
 				cmd = new String[] { PREFS_HELPER_PATH, "resolution", "-s",
 						"-t", String.valueOf(name), "-c", String.valueOf(cid), String.valueOf(resName) };
-			p = Runtime.getRuntime().exec(cmd);
+			// nothing reads the helper's output, so it goes nowhere rather than filling a pipe
+			p = new ProcessBuilder(cmd).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		} catch (IOException x) {
 			String msgStr = x.getMessage();
 			System.err.println(msgStr);
@@ -1643,6 +1644,14 @@ public class SettingsGUI extends Frame {
 
 				Log.unexpectedError(msgStr);
 			}
+		}
+		try {
+			r.close();
+		} catch (IOException x) {
+			String msgStr = x.getMessage();
+			System.err.println(msgStr);
+
+			Log.unexpectedError(msgStr);
 		}
 
 		// An interrupted wait is logged and retried, so this only returns once the helper has
