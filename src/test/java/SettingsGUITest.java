@@ -48,7 +48,9 @@ class SettingsGUITest extends TestSupport {
 		assertTrue(((Panel)field(gui, "audio_output_panel")).isVisible());
 		Dimension sz = Toolkit.getDefaultToolkit().getScreenSize();
 		Dimension dd = gui.getSize();
-		assertEquals(new Point(sz.width/2 - dd.width/2, sz.height/2 - 64 - dd.height - 16), gui.getLocation());
+		// the X server may still report the place used for packing for a moment
+		Point place = new Point(sz.width/2 - dd.width/2, sz.height/2 - 64 - dd.height - 16);
+		wait_for("the window at " + place, () -> place.equals(gui.getLocation()));
 		close(gui);
 	}
 
