@@ -110,6 +110,7 @@ class DevControlTest extends TestSupport {
 		// auto with the headphone in use, from the unit
 		unit_request("set 9 " + 0x8000);
 		wait_for("auto from the unit", auto::getState);
+		on_edt(() -> {});
 		assertTrue(headphone.getState() && !speaker.getState() && !headphone.isEnabled());
 		assertEquals(0x8000, gui.get_control_value(9));
 		click(gui, "output_sel_rad1", false);
@@ -161,6 +162,7 @@ class DevControlTest extends TestSupport {
 		start_unit();
 		wait_for("the error to go", () -> !error.isVisible());
 		wait_for("the unit's values", () -> vol.getValue() == 16 && vol.isEnabled());
+		on_edt(() -> {});
 		assertTrue(((Checkbox)field(gui, "output_sel_rad1")).getState());
 		assertFalse(headphone.isEnabled());
 		close(gui);
