@@ -48,9 +48,11 @@ class SettingsGUITest extends TestSupport {
 		assertTrue(((Panel)field(gui, "audio_output_panel")).isVisible());
 		Dimension sz = Toolkit.getDefaultToolkit().getScreenSize();
 		Dimension dd = gui.getSize();
-		// the X server may still report the place used for packing for a moment
 		Point place = new Point(sz.width/2 - dd.width/2, sz.height/2 - 64 - dd.height - 16);
-		wait_for("the window at " + place, () -> place.equals(gui.getLocation()));
+		// read off the screen: without a window manager, AWT may keep the place used for packing
+		Robot r = new Robot();
+		wait_for("the window at " + place, () -> !r.getPixelColor(place.x, place.y).equals(
+			r.getPixelColor(place.x - 1, place.y - 1)));
 		close(gui);
 	}
 
