@@ -214,19 +214,19 @@ public class SettingsGUI extends Frame {
 			10, GridBagConstraints.NONE,
 			0, 0, 0, 0,
 			0, 0);
-		choice1 = new Choice();
-		choice1.addItem(rb.getString("GUI.CategoryPulldown.AudioOutput"));
-		choice1.addItem(rb.getString("GUI.CategoryPulldown.AudioInput"));
-		choice1.addItem(rb.getString("GUI.CategoryPulldown.Display"));
-		choice1.addItem(rb.getString("GUI.CategoryPulldown.Video"));
+		category_choice = new Choice();
+		category_choice.addItem(rb.getString("GUI.CategoryPulldown.AudioOutput"));
+		category_choice.addItem(rb.getString("GUI.CategoryPulldown.AudioInput"));
+		category_choice.addItem(rb.getString("GUI.CategoryPulldown.Display"));
+		category_choice.addItem(rb.getString("GUI.CategoryPulldown.Video"));
 
 		try {
-			choice1.select(0);
+			category_choice.select(0);
 		} catch (IllegalArgumentException x) {
 			// default to the first row instead of crashing
 		}
 
-		gb_add(pd, choice1,
+		gb_add(pd, category_choice,
 			1, 0, 1, 1,
 			10, GridBagConstraints.NONE,
 			0, 0, 0, 0,
@@ -962,7 +962,7 @@ public class SettingsGUI extends Frame {
 			test_get_button.addActionListener(actionL);
 
 		ItemL itemL = new ItemL();
-		choice1.addItemListener(itemL);
+		category_choice.addItemListener(itemL);
 		input_sel_rad1.addItemListener(itemL);
 		input_sel_rad2.addItemListener(itemL);
 		output_sel_rad1.addItemListener(itemL);
@@ -1154,7 +1154,7 @@ public class SettingsGUI extends Frame {
 		to.add(cmp, con);
 	}
 
-	private Choice		choice1;
+	private Choice		category_choice;
 	private Label		choice_cap;
 	private Label		card_label;
 	private Label		copyright_cap;
@@ -1331,8 +1331,8 @@ public class SettingsGUI extends Frame {
 
 			// The category choice only switches cards. Its items are the card names, so the
 			// selected text is the key passed to show().
-			if (source == choice1) {
-				String selstr = choice1.getSelectedItem();
+			if (source == category_choice) {
+				String selstr = category_choice.getSelectedItem();
 
 				card_label.setText("  " + selstr.toUpperCase());
 

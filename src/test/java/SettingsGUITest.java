@@ -60,17 +60,17 @@ class SettingsGUITest extends TestSupport {
 	void category_pulldown_shows_each_card_and_names_it_in_capitals () throws Exception
 	{
 		SettingsGUI gui = new SettingsGUI(new String[0]);
-		Choice choice1 = field(gui, "choice1");
+		Choice category_choice = field(gui, "category_choice");
 		String panels[] = { "audio_output_panel", "audio_input_panel", "display_panel", "video_panel" };
 
 		for (int i = 3; i >= 0; i--) {
 			final int row = i;
 			on_edt(() -> {
-				choice1.select(row);
-				choice1.dispatchEvent(new ItemEvent(choice1, ItemEvent.ITEM_STATE_CHANGED,
-					choice1.getItem(row), ItemEvent.SELECTED));
+				category_choice.select(row);
+				category_choice.dispatchEvent(new ItemEvent(category_choice, ItemEvent.ITEM_STATE_CHANGED,
+					category_choice.getItem(row), ItemEvent.SELECTED));
 			});
-			assertEquals("  " + choice1.getItem(row).toUpperCase(), ((Label)field(gui, "card_label")).getText());
+			assertEquals("  " + category_choice.getItem(row).toUpperCase(), ((Label)field(gui, "card_label")).getText());
 			for (int p = 0; p < panels.length; p++)
 				assertEquals(p == row, ((Panel)field(gui, panels[p])).isVisible(), panels[p]);
 		}
