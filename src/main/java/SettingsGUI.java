@@ -211,7 +211,7 @@ public class SettingsGUI extends Frame {
 		choice_cap.setFont(new Font("Dialog", Font.BOLD, 12));
 		gb_add(pd, choice_cap,
 			0, 0, 1, 1,
-			10, GridBagConstraints.NONE,
+			GridBagConstraints.CENTER, GridBagConstraints.NONE,
 			0, 0, 0, 0,
 			0, 0);
 		category_choice = new Choice();
@@ -228,13 +228,13 @@ public class SettingsGUI extends Frame {
 
 		gb_add(pd, category_choice,
 			1, 0, 1, 1,
-			10, GridBagConstraints.NONE,
+			GridBagConstraints.CENTER, GridBagConstraints.NONE,
 			0, 0, 0, 0,
 			0, 0);
 
 		gb_add(this, pd,
 			0, 0, 1, 1,
-			10, GridBagConstraints.NONE,
+			GridBagConstraints.CENTER, GridBagConstraints.NONE,
 			8, 0, 0, 0,
 			0, 0);
 
@@ -243,7 +243,7 @@ public class SettingsGUI extends Frame {
 		card_label.setBackground(Color.gray);
 		gb_add(this, card_label,
 			0, 1, 1, 1,
-			10, GridBagConstraints.HORIZONTAL,
+			GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 			8, 0, 0, 0,
 			0, 0);
 
@@ -252,7 +252,7 @@ public class SettingsGUI extends Frame {
 		cardholder.setLayout(new CardLayout(0,0));
 		gb_add(this, cardholder,
 			0, 2, 1, 1,
-			10, GridBagConstraints.NONE,
+			GridBagConstraints.CENTER, GridBagConstraints.NONE,
 			10, 0, 0, 0,
 			0, 0);
 
