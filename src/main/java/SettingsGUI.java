@@ -193,9 +193,7 @@ public class SettingsGUI extends Frame {
 			setForeground(SystemColor.controlText);
 		}
 
-		Container canvas = this;
-
-		canvas.setLayout(new GridBagLayout());
+		setLayout(new GridBagLayout());
 
 		setVisible(false);
 
@@ -1007,10 +1005,9 @@ public class SettingsGUI extends Frame {
 	private String simple_msg(String msg_name, char sub1)
 	{
 		String result;
-		Character c = new Character(sub1);
 		Object mf_args[] = new Object[1];
 
-		mf_args[0] = c.toString();
+		mf_args[0] = String.valueOf(sub1);
 
 		result = MessageFormat.format(rb.getString(msg_name), mf_args);
 		return result;
@@ -1019,10 +1016,9 @@ public class SettingsGUI extends Frame {
 	private String simple_msg(String msg_name, int sub1)
 	{
 		String result;
-		Integer i = new Integer(sub1);
 		Object mf_args[] = new Object[1];
 
-		mf_args[0] = i.toString();
+		mf_args[0] = Integer.toString(sub1);
 
 		result = MessageFormat.format(rb.getString(msg_name), mf_args);
 		return result;
@@ -1250,7 +1246,6 @@ public class SettingsGUI extends Frame {
 			Object source = e.getSource();
 
 			int new_value = 0;
-			int last_value = 0;
 
 			Debug.printme("event is " + e);
 
