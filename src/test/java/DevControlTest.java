@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-// Issue 3: the controls and the unit's settings through DevControl, against the unit stand-in.
+// The controls and the unit's settings through DevControl, against the unit stand-in.
 class DevControlTest extends TestSupport {
 
 	@BeforeAll

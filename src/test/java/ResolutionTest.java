@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-// Issue 4: the resolution change on the Display card, its questions, the revert and the save
+// The resolution change on the Display card, its questions, the revert and the save
 // through the preferences helper, against the unit stand-in and the helper stand-in.
 class ResolutionTest extends TestSupport {
 

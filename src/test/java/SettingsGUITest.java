@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-// Issue 2: the window, its cards and sliders, the options, the hotkey and debug output,
+// The window, its cards and sliders, the options, the hotkey and debug output,
 // through SettingsGUI as main builds it, and CDialog's answers.
 class SettingsGUITest extends TestSupport {
 
@@ -48,7 +48,8 @@ class SettingsGUITest extends TestSupport {
 		assertTrue(((Panel)field(gui, "audio_output_panel")).isVisible());
 		Dimension sz = Toolkit.getDefaultToolkit().getScreenSize();
 		Dimension dd = gui.getSize();
-		Point place = new Point(sz.width/2 - dd.width/2, sz.height/2 - 64 - dd.height - 16);
+		Point place = new Point(sz.width/2 - dd.width/2, sz.height/2 - SettingsGUI.OSD_ICON_HEIGHT/2 - dd.height
+			- SettingsGUI.OSD_VERT_SPACE);
 		// read off the screen: without a window manager, AWT may keep the place used for packing
 		Robot r = new Robot();
 		wait_for("the window at " + place, () -> !r.getPixelColor(place.x, place.y).equals(
