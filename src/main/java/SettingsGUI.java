@@ -1132,8 +1132,8 @@ public class SettingsGUI extends Frame {
 		con.gridheight = h;
 		con.anchor = anchor;
 
-		// Negative insets are dropped. For example trap_cb's left inset of -5 is ignored and zero
-		// insets are used.
+		// Insets are set only when one of them is positive; a negative one beside it is kept, as
+		// trap_cb's left inset of -5 beside its right inset of 8.
 		if (top > 0 || left > 0 || bottom > 0 || right > 0)
 			con.insets = new Insets(top, left, bottom, right);
 
